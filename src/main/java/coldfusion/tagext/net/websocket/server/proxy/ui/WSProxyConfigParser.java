@@ -70,9 +70,10 @@ public final class WSProxyConfigParser {
 	public String nextFullEntry(){
 		
 		if(keyEntry.hasMoreElements()){
-			// This pairs the next key with the next value from the two load-time enumerations and
-			// returns null when the keys run out.
-			return keyEntry.nextElement()+"="+(String)entry.nextElement(); //$NON-NLS-1$
+			// This pairs the next key of the load-time enumeration with its own value and returns
+			// null when the keys run out.
+			String key=(String)keyEntry.nextElement();
+			return key+"="+properties.getProperty(key); //$NON-NLS-1$
 		}
 		else 
 			return null;
