@@ -24,10 +24,19 @@ public abstract class ProxyInstaller {
 	 */
 	boolean installProxy(WSProxyInfo proxyInfo) throws Exception {
 
-		if (proxyInfo.getKey() == null) {
+		boolean newKey = proxyInfo.getKey() == null;
+		if (newKey) {
 			generateProxyConfigLocation(proxyInfo);
 		}
-		installProxyModule(proxyInfo);
+		try {
+			installProxyModule(proxyInfo);
+		} catch (Exception e) {
+			// A refused install takes back the key it recorded, so no later write records it.
+			if (newKey) {
+				WSProxyConfigParser.getInstance().removeKey(proxyInfo.getKey());
+			}
+			throw e;
+		}
 		extractProxy(proxyInfo);
 		createConfigurationFile(proxyInfo);
 

@@ -126,6 +126,10 @@ public final class WSProxyConfigParser {
 		wsProxyInfo.setKey(String.valueOf(key));
 	}
 	
+	public void removeKey(String key){
+		properties.remove(key);
+	}
+	
 	public void addElement(WSProxyInfo wsInfo,String key){
 		// An existing entry under the same key is replaced.
 		properties.put(String.valueOf(key),wsInfo.toString());
