@@ -30,18 +30,20 @@ public abstract class ProxyInstaller {
 		}
 		try {
 			installProxyModule(proxyInfo);
+			extractProxy(proxyInfo);
+			createConfigurationFile(proxyInfo);
 		} catch (Exception e) {
-			// A refused install takes back the key it recorded, so no later write records it.
+			// A refused or failed install takes back the key it recorded, so no later write records it.
 			if (newKey) {
 				WSProxyConfigParser.getInstance().removeKey(proxyInfo.getKey());
 			}
 			throw e;
 		}
-		extractProxy(proxyInfo);
-		createConfigurationFile(proxyInfo);
 
 		
 		WSProxyConfigParser propEditor = WSProxyConfigParser.getInstance();
+		// The install may have changed the proxy (an Apache found to be 32-bit), so its record is renewed.
+		propEditor.addElement(proxyInfo, proxyInfo.getKey());
 		propEditor.writePropertyFile();
 
 		return true;

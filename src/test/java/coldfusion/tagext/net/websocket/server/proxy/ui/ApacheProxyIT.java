@@ -7,8 +7,10 @@ import static coldfusion.tagext.net.websocket.server.proxy.ui.ProxyTestSupport.r
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -93,6 +95,37 @@ class ApacheProxyIT {
 		Set<Object> added = records().keySet();
 		added.removeAll(keysBefore);
 		assertEquals(Collections.singleton(good.getKey()), added);
+	}
+
+	@Test
+	void a32BitApacheGetsTheModulesOfItsOwnFolder() throws Exception {
+		WSProxyInfo info = proxy(serverRoot("x86", "2.4.58", "32-bit", "event"));
+		assertTrue(installer.installProxy(info));
+		Path dir = CONFIG.resolve(info.getKey());
+		assertTrue(read(dir.resolve("mod_wsproxy.so")).contains("Apache/linux/2.4/"));
+		assertTrue(read(dir.resolve("mod_websocket.so")).contains("Apache/linux/2.4/"));
+		assertTrue(Files.exists(dir.resolve("config.ini")));
+		assertEquals(info.toString(), records().getProperty(info.getKey()));
+
+		// The record matches the proxy, so Remove in the same run drops it.
+		ProxyTestSupport.remove(installer, info);
+		assertNull(records().getProperty(info.getKey()));
+	}
+
+	@Test
+	void aFailedExtractionLeavesNoRecord() throws Exception {
+		WSProxyInfo info = proxy(serverRoot("mac", "2.4.58", "64-bit", "event"));
+		// JDK 17 reads os.name when it first starts a process and refuses a foreign name.
+		Class.forName("java.lang.ProcessImpl");
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Mac OS X"); // a platform the jar carries no modules for
+		try {
+			assertThrows(FileNotFoundException.class, () -> installer.installProxy(info));
+		} finally {
+			System.setProperty("os.name", os);
+		}
+		WSProxyConfigParser.getInstance().writePropertyFile();
+		assertNull(records().getProperty(info.getKey()));
 	}
 
 	@Test
