@@ -183,12 +183,13 @@ final class IISProxyInstaller extends ProxyInstaller {
 				// Removing All reinstalls each remaining IIS site config on its own. Removing a
 				// single site instead reattaches it to the All configuration.
 				if(proxyInfo.getWebServerDir().equals(IISWebsite.All)){
-					// A snapshot is taken because configs is cleared before its entries are
-					// walked.
+					// A snapshot of the IIS entries is taken because they are removed from configs
+					// before they are walked. Other web servers' proxies stay.
 					ArrayList<WSProxyInfo> tmp=new ArrayList<WSProxyInfo>();
 					for(int i=0;i<configs.size();i++)
-						tmp.add(configs.get(i));
-					configs.clear();
+						if(configs.get(i).getWebServer().equals("IIS"))
+							tmp.add(configs.get(i));
+					configs.removeAll(tmp);
 					for(int j=0;j<tmp.size();j++){
 						if(tmp.get(j).getWebServer().equals("IIS") && !tmp.get(j).getWebServerDir().equals(IISWebsite.All))
 							installProxy(tmp.get(j));

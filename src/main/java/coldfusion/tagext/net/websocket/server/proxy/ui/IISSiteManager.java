@@ -209,13 +209,9 @@ public class IISSiteManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public static ArrayList<IISWebsite> getUnConfiguredSites() {
-		// The list is assigned before the lookup. A failed or null lookup is therefore cached as
-		// an empty list, and later calls return it without retrying.
-		if (unconfiguredList != null) {
-			return unconfiguredList;
-		} else {
-			unconfiguredList = new ArrayList();
-		}
+		// The list is worked out afresh at each call, as the configured proxies change. A failed
+		// or null lookup gives an empty list.
+		unconfiguredList = new ArrayList();
 
 		ArrayList<IISWebsite> iisWebSites;
 		try {

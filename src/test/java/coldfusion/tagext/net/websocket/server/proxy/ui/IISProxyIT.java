@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** IIS jobs on the stand-in IIS of stubs/ (IIS_HOME and PATH are set by the pom). */
@@ -37,11 +36,6 @@ class IISProxyIT {
 		Files.createDirectories(IIS);
 		for (String f : new String[] { "sites", "registry" })
 			Files.copy(Paths.get("stubs/iis-sample", f), IIS.resolve(f));
-	}
-
-	@BeforeEach
-	void freshStart() {
-		IISSiteManager.unconfiguredList = null;
 	}
 
 	private WSProxyInfo install(String site, String bitness) throws Exception {
@@ -96,6 +90,33 @@ class IISProxyIT {
 		assertFalse(Files.exists(Paths.get(dir(all))));
 		assertEquals(Arrays.asList(shop.getKey()), new ArrayList<Object>(records().keySet()));
 		ProxyTestSupport.remove(installer, shop);
+	}
+
+	@Test
+	void eachAllTakesOnlyTheSitesWithoutAProxyThen() throws Exception {
+		WSProxyInfo shop = install("Shop", "bitness64");
+		ProxyTestSupport.remove(installer, install("All", "bitness64"));
+		WSProxyInfo intranet = install("Intranet", "bitness64");
+		WSProxyInfo all = install("All", "bitness64");
+		assertEquals(dir(all), app("Default Web Site"));
+		assertEquals(dir(intranet), app("Intranet"));
+		assertEquals(dir(shop), app("Shop"));
+
+		ProxyTestSupport.remove(installer, all);
+		WSProxyInfo site = install("Default Web Site", "bitness64");
+		assertRefused(installer, "IISProxyInstaller.site_configured_error", new WSProxyInfo(null, "IIS", "All", "localhost", "8583"));
+		for (WSProxyInfo info : new WSProxyInfo[] { shop, intranet, site })
+			ProxyTestSupport.remove(installer, info);
+	}
+
+	@Test
+	void removingAllKeepsTheOtherServersProxies() throws Exception {
+		WSProxyInfo apache = new WSProxyInfo("9", "Apache", "/srv/apache/conf", "localhost", "8581");
+		WSProxyConfigurationFrame.configs.add(apache);
+		ProxyTestSupport.remove(installer, install("All", "bitness64"));
+		assertRefused(ApacheProxyInstaller.getInstance(), "ApacheProxyInstaller.eror_configured",
+				new WSProxyInfo(null, "Apache", "/srv/apache/conf", "localhost", "8583"));
+		WSProxyConfigurationFrame.configs.remove(apache);
 	}
 
 	@Test
