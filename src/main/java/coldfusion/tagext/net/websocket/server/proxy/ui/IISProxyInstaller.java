@@ -191,7 +191,7 @@ final class IISProxyInstaller extends ProxyInstaller {
 							tmp.add(configs.get(i));
 					configs.removeAll(tmp);
 					for(int j=0;j<tmp.size();j++){
-						if(tmp.get(j).getWebServer().equals("IIS") && !tmp.get(j).getWebServerDir().equals(IISWebsite.All))
+						if(!tmp.get(j).getWebServerDir().equals(IISWebsite.All))
 							installProxy(tmp.get(j));
 					}
 				}

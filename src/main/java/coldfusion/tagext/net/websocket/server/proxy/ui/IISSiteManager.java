@@ -19,7 +19,6 @@ import java.util.regex.Pattern;
 public class IISSiteManager {
 
 	static ArrayList<IISWebsite> iisWebSites;
-	static ArrayList<IISWebsite> unconfiguredList;
 	static String appCmdPath;
 	
 	static{
@@ -211,7 +210,7 @@ public class IISSiteManager {
 	public static ArrayList<IISWebsite> getUnConfiguredSites() {
 		// The list is worked out afresh at each call, as the configured proxies change. A failed
 		// or null lookup gives an empty list.
-		unconfiguredList = new ArrayList();
+		ArrayList<IISWebsite> unconfiguredList = new ArrayList();
 
 		ArrayList<IISWebsite> iisWebSites;
 		try {
