@@ -156,7 +156,7 @@ public class ApacheProxyInstaller extends ProxyInstaller{
 		
 		wsManager=new ApacheWSManager(proxyInfo);
 		// With the UI running, Apache is stopped before its files and config are changed, and
-		// started again at the end.
+		// started again at the end, also when changing them fails.
 		if(WSProxyConfigurationFrame.dialog!=null &&  !wsManager.executeApacheCmd("stop")){
 			throw new Exception(WSProxyConfigurationFrame.message_bundle.getString("ApacheProxyInstaller.stop_error"));
 		}
@@ -167,6 +167,8 @@ public class ApacheProxyInstaller extends ProxyInstaller{
 			
 			runUnConfigureCommand(proxyInfo,configPath);
 		}catch(Exception e){
+			if(WSProxyConfigurationFrame.dialog!=null)
+				wsManager.executeApacheCmd("start");
 			throw new Exception(WSProxyConfigurationFrame.message_bundle.getString("ApacheProxyInstaller.stop_iis_error"));
 		}
 		if(WSProxyConfigurationFrame.dialog!=null){

@@ -60,7 +60,6 @@ final class IISProxyInstaller extends ProxyInstaller {
 					WSProxyInfo wsInfo=new WSProxyInfo(proxyInfo.getKey(),proxyInfo.getWebServer(),unconfiguredSites.get(i).getSiteName(),
 																proxyInfo.getHost(),proxyInfo.getServerConnectport(),proxyInfo.getBitness());
 					runConfigureCommand(wsInfo, false);
-					WSProxyConfigurationFrame.configs.add(proxyInfo);
 				}
 			}
 			else{
@@ -85,6 +84,7 @@ final class IISProxyInstaller extends ProxyInstaller {
 			// The match is on a "WebSockets" value line ending in 0x1, which is a DWORD of 1. The
 			// first match returns at once.
 			if(line.trim().toLowerCase().startsWith("websockets") && line.endsWith("0x1")){
+				reader.close();
 				return true;
 			}
 		}
@@ -166,7 +166,8 @@ final class IISProxyInstaller extends ProxyInstaller {
 		// use.
 		String[] cmd={appCmdPath,"-configureApplication",proxyInfo.getWebServerDir(),"null",configPath,
 						"null","null","null","null"};
-		ProxyUtils.executeCommand(cmd);
+		if(ProxyUtils.executeCommand(cmd)!=0)
+			throw new IOException("Failed to configure the IIS application.");
 	}
 	
 	@Override

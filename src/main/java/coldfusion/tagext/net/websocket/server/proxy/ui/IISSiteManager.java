@@ -151,6 +151,7 @@ public class IISSiteManager {
 				IISWebsite site = new IISWebsite(name, portNo);
 				webSites.add(site);
 			}
+			dis.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -70,9 +70,11 @@ public final class JarUtils {
 				// The entry's timestamp is copied so the extracted file keeps the archive's
 				// modification time.
 				newFile.setLastModified(ze.getTime());
+				jarFile.close();
 				return;
 			}
 		}
+		jarFile.close();
 		throw new FileNotFoundException(resourceName);
 	}
 }

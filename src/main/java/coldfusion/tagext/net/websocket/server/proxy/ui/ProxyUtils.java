@@ -3,6 +3,7 @@ package coldfusion.tagext.net.websocket.server.proxy.ui;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Files;
 
 public class ProxyUtils {
@@ -117,7 +118,7 @@ public class ProxyUtils {
 	}
 
 	private static String getJarDir() {		
-		return ProxyInstaller.class.getProtectionDomain().getCodeSource().getLocation().getFile();		
+		return URI.create(ProxyInstaller.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();		
 	}
 
 	/**
@@ -170,7 +171,7 @@ public class ProxyUtils {
 
 	static String getProxyFilesPath() {
 
-		String jarFile =WSProxyConfigParser.class.getProtectionDomain().getCodeSource().getLocation().getFile();
+		String jarFile =URI.create(WSProxyConfigParser.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
 
 		if (File.separatorChar != '/' && jarFile.startsWith("/")) {
 			jarFile = jarFile.substring(1);

@@ -192,9 +192,11 @@ public class WSProxyAddConfigDialog extends JDialog {
 				webServerDirLbl.setEnabled(!isIIS);
 				setTextEnable(webServerDirFld, !isIIS);
 				chooseDirButton.setEnabled(!isIIS);					
-				webSiteLbl.setEnabled(isIIS);
-				webSiteCombo.setEnabled(isIIS);
-				w64CheckBox.setEnabled(isIIS);
+				if (webSiteCombo != null) {
+					webSiteLbl.setEnabled(isIIS);
+					webSiteCombo.setEnabled(isIIS);
+					w64CheckBox.setEnabled(isIIS);
+				}
 			}
 		});
 		

@@ -12,7 +12,7 @@ public final class WSProxyConfigParser {
 	private static final String PROPERTY_FILE_HEADER = "ColdFusion WebServer Proxy Configuration File"; //$NON-NLS-1$
 	private Properties properties = new Properties();
 	private Enumeration<Object> entry; 
-	private Enumeration keyEntry;
+	private Enumeration keyEntry = properties.propertyNames();
 	private static WSProxyConfigParser instance=new WSProxyConfigParser();
 	
 	private WSProxyConfigParser(){
@@ -34,21 +34,23 @@ public final class WSProxyConfigParser {
 					propertyFile.createNewFile();
 				} catch (IOException e1) {
 					System.out.println(WSProxyConfigurationFrame.message_bundle.getString("WSProxyCOnfigParser.error_create_propFile") + propertyFile.getAbsolutePath()); //$NON-NLS-1$
-					// If the file cannot be created, the properties stay empty and neither
-					// enumeration is set.
+					// If the file cannot be created, the properties stay empty and so does
+					// keyEntry.
 					return;
 				}
 			}
 			
 			is = new FileInputStream(propertyFile);
-			properties.load(is);
-			is.close();
+			try { properties.load(is); }
+			finally { is.close(); }
 			// Both enumerations are taken once here. Entries added later are not visited by
 			// nextFullEntry.
 			entry = properties.elements();
 			keyEntry = properties.propertyNames();
 		} catch (Exception e) {
 			System.out.println(WSProxyConfigurationFrame.message_bundle.getString("WSProxyCOnfigParser.error_create_propFile") + propertyFile.getAbsolutePath()); //$NON-NLS-1$
+			// The entries read before the failure are still listed.
+			keyEntry = properties.propertyNames();
 		}
 	}
 	public static WSProxyConfigParser getInstance(){
@@ -57,8 +59,8 @@ public final class WSProxyConfigParser {
 	
 	public void writePropertyFile() throws IOException{
 		FileOutputStream outStream = new FileOutputStream(getPropertyFile());
-		properties.store(outStream,PROPERTY_FILE_HEADER);
-		outStream.close();
+		try { properties.store(outStream,PROPERTY_FILE_HEADER); }
+		finally { outStream.close(); }
 	}
 	
 	private String getPropertyFile(){
@@ -100,10 +102,11 @@ public final class WSProxyConfigParser {
 		Enumeration e = properties.propertyNames();
 		while(e.hasMoreElements()){
 			String key = (String) e.nextElement();
-			// An entry matches when its stored value equals proxy.toString(). A match returns
-			// before the file is rewritten, so only the in-memory properties change.
+			// An entry matches when its stored value equals proxy.toString(). A match is removed
+			// and the file rewritten without it.
 			if((properties.get(key)).equals(proxy.toString())){
 				properties.remove(key);
+				writePropertyFile();
 				File f = new File(ProxyUtils.getProxyFilesPath()+File.separator+key);
 				return f.getAbsolutePath();
 			}

@@ -117,7 +117,6 @@ public class WSProxyConfigurationFrame extends JFrame {
 			installer.removeProxy(proxyInfo);
 			WSProxyConfigParser parser = WSProxyConfigParser.getInstance();
 			parser.removeElement(proxyInfo);
-			parser.writePropertyFile();
 			listModel.removeElement(proxyInfo);
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), message_bundle.getString("WSProxyConfigurationFrame.error_label"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$

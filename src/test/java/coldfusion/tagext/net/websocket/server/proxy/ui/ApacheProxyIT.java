@@ -9,11 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,7 +38,7 @@ class ApacheProxyIT {
 		ProxyUtils.deleteDirectory(CONFIG.toString());
 	}
 
-	/** A stand-in server root: conf/httpd.conf, and bin/httpd answering -V. Returns the conf dir. */
+	/** A stand-in server root: conf/httpd.conf, and bin/httpd answering -V and logging its calls. Returns the conf dir. */
 	private static String serverRoot(String name, String version, String architecture, String mpm) throws Exception {
 		Path root = Paths.get("target/apache-it", name).toAbsolutePath();
 		Files.createDirectories(root.resolve("bin"));
@@ -40,7 +46,7 @@ class ApacheProxyIT {
 		Files.write(root.resolve("conf/httpd.conf"), Arrays.asList("ServerRoot \"" + root + "\"", "Listen 80",
 				"Include \"/other/proxy/mod_wsproxy.conf\""));
 		Path httpd = root.resolve("bin/httpd");
-		Files.write(httpd, Arrays.asList("#!/bin/sh", "echo 'Server version: Apache/" + version + " (Unix)'",
+		Files.write(httpd, Arrays.asList("#!/bin/sh", "echo \"$@\" >> " + root.resolve("calls"), "echo 'Server version: Apache/" + version + " (Unix)'",
 				"echo 'Architecture:   " + architecture + "'", "echo 'Server MPM:     " + mpm + "'"));
 		httpd.toFile().setExecutable(true);
 		return root.resolve("conf").toString();
@@ -76,6 +82,46 @@ class ApacheProxyIT {
 		after.removeAll(Collections.singleton(""));
 		assertEquals(before, after);
 		assertNull(records().getProperty(info.getKey()));
+	}
+
+	@Test
+	void aFailedRemoveStartsApacheAgain() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		String conf = serverRoot("down", "2.4.58", "64-bit", "event");
+		WSProxyInfo info = proxy(conf);
+		installer.installProxy(info);
+		Files.delete(Paths.get(conf, "httpd.conf"));
+		WSProxyConfigurationFrame.dialog = new WSProxyConfigurationFrame();
+		try {
+			assertThrows(Exception.class, () -> installer.removeProxy(info));
+		} finally {
+			WSProxyConfigurationFrame.dialog.dispose();
+			WSProxyConfigurationFrame.dialog = null;
+		}
+		List<String> calls = Files.readAllLines(Paths.get(conf).resolveSibling("calls"));
+		assertEquals(Arrays.asList("-k stop", "-k start"), calls.subList(calls.size() - 2, calls.size()));
+	}
+
+	@Test
+	void aToolInAFolderWithASpaceKeepsItsDataBesideItsJar() throws Exception {
+		Path jar = Paths.get("target/with space/runtime/lib/wsproxyconfig.jar").toAbsolutePath();
+		ProxyUtils.deleteDirectory(Paths.get("target/with space/config").toString());
+		Files.createDirectories(jar.getParent());
+		Files.copy(Paths.get("target/dist/runtime/lib/wsproxyconfig.jar"), jar, StandardCopyOption.REPLACE_EXISTING);
+		String conf = serverRoot("spaced", "2.4.58", "64-bit", "event");
+		// The program as loaded from that jar alone, with its own statics
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toUri().toURL() }, null)) {
+			Class<?> info = loader.loadClass(WSProxyInfo.class.getName());
+			Object proxy = info.getConstructor(String.class, String.class, String.class, String.class, String.class)
+					.newInstance(null, "Apache", conf, "localhost", "8583");
+			Method install = loader.loadClass(ProxyInstaller.class.getName()).getDeclaredMethod("installProxy", info);
+			install.setAccessible(true);
+			install.invoke(loader.loadClass(ApacheProxyInstaller.class.getName()).getMethod("getInstance").invoke(null), proxy);
+		}
+		Path dir = Paths.get("target/with space/config/wsproxy/1").toAbsolutePath();
+		assertTrue(read(dir.resolve("mod_wsproxy.so")).contains("Apache/linux64/2.4/"));
+		List<String> lines = Files.readAllLines(Paths.get(conf, "httpd.conf"));
+		assertEquals("Include \"" + dir.resolve("mod_wsproxy.conf") + "\"", lines.get(lines.size() - 1));
 	}
 
 	@Test

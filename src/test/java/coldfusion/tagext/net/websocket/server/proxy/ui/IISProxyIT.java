@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -73,6 +74,7 @@ class IISProxyIT {
 	void allConfiguresTheOtherSitesAndRemovesFallBack() throws Exception {
 		WSProxyInfo site = install("Default Web Site", "bitness64");
 		WSProxyInfo all = install("All", "bitness64");
+		assertEquals(1, Collections.frequency(WSProxyConfigurationFrame.configs, all));
 		assertEquals(dir(site), app("Default Web Site"));
 		assertEquals(dir(all), app("Shop"));
 		assertEquals(dir(all), app("Intranet"));
@@ -125,6 +127,8 @@ class IISProxyIT {
 		Files.write(registry, Arrays.asList("WebSockets REG_DWORD 0x0"));
 		assertRefused(installer, "IISProxyInstaller.enable_options", new WSProxyInfo(null, "IIS", "Shop", "localhost", "8583"));
 		Files.copy(Paths.get("stubs/iis-sample/registry"), registry, StandardCopyOption.REPLACE_EXISTING);
+		// A site that IIS does not have: the helper fails, and so does the Add.
+		assertRefused(installer, "IISProxyInstaller.configured_error", new WSProxyInfo(null, "IIS", "Gone", "localhost", "8583"));
 
 		List<WSProxyInfo> sites = new ArrayList<WSProxyInfo>();
 		for (String site : new String[] { "Default Web Site", "Shop", "Intranet" })

@@ -33,9 +33,7 @@ final class ProxyTestSupport {
 	/** What the main window's Remove does. */
 	static void remove(ProxyInstaller installer, WSProxyInfo info) throws Exception {
 		installer.removeProxy(info);
-		WSProxyConfigParser parser = WSProxyConfigParser.getInstance();
-		parser.removeElement(info);
-		parser.writePropertyFile();
+		WSProxyConfigParser.getInstance().removeElement(info);
 	}
 
 	static void assertRefused(ProxyInstaller installer, String messageKey, WSProxyInfo info) {

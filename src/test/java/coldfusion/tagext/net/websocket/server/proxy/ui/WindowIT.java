@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
@@ -33,6 +34,7 @@ class WindowIT {
 			assertEquals("1", ((WSProxyInfo) list.getModel().getElementAt(0)).getKey());
 
 			WSProxyAddConfigDialog add = new WSProxyAddConfigDialog(frame);
+			find(add, JComboBox.class, null).setSelectedItem("Apache");
 			find(add, AbstractButton.class, "Cancel").doClick();
 			assertFalse(add.isDisplayable());
 			frame.dispose();
