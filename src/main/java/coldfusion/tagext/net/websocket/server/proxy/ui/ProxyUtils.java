@@ -171,7 +171,7 @@ public class ProxyUtils {
 
 	static String getProxyFilesPath() {
 
-		String jarFile =URI.create(WSProxyConfigParser.class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
+		String jarFile =getJarDir();
 
 		if (File.separatorChar != '/' && jarFile.startsWith("/")) {
 			jarFile = jarFile.substring(1);
