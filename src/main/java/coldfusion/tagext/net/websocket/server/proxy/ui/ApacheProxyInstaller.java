@@ -58,8 +58,8 @@ public class ApacheProxyInstaller extends ProxyInstaller{
 	    }
 		try{
 			wsManager = new ApacheWSManager(proxyInfo);
-			String version=wsManager.getApacheVersion();
-			if(version != null && version.equals("32"))
+			String architecture=wsManager.getApacheArchitecture();
+			if(architecture != null && architecture.equals("32"))
 				proxyInfo.setBitness("bitness32");
 			String mpm=wsManager.getMPMType();
 			// On Unix-like systems (separator '/') the prefork MPM is rejected. An MPM that -V did
@@ -133,7 +133,7 @@ public class ApacheProxyInstaller extends ProxyInstaller{
 		String methodName="proxy_init";
 		// On Windows with 32-bit Apache, the init symbol uses the stdcall-decorated name. This
 		// needs wsManager, which installProxyModule sets first.
-		if(File.separator.equals("\\") && wsManager.getApacheVersion().equals("32"))
+		if(File.separator.equals("\\") && wsManager.getApacheArchitecture().equals("32"))
 			methodName="_proxy_init"+"@0";
 		String webSocketLibPath=f.getParent()+File.separator+APACHE_WEBSOCKET_MODULE;
 		String webSocketProxyLibPath=f.getParent()+File.separator+APACHE_PROXY_MODULE;

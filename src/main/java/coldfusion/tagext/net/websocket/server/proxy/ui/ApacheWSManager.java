@@ -33,7 +33,7 @@ public class ApacheWSManager {
             "/usr/apache/bin/apachectl",
             "/etc/init.d/apache2"};
     private String binPath = "";
-    private String apacheVersion="";
+    private String apacheArchitecture="";
     private String mpm="";
     private WSProxyInfo proxyInfo;
 	
@@ -111,14 +111,14 @@ public class ApacheWSManager {
             String line;
             // Reading stops once both the architecture and the MPM are known.
             while ((line = br.readLine()) != null
-                    && (apacheVersion.equals("") || mpm.equals(""))) {
+                    && (apacheArchitecture.equals("") || mpm.equals(""))) {
                 // "32" is tested before "64". For example, "Architecture:   64-bit" gives "64".
                 if (line.indexOf("Architecture:") != -1
                         && line.indexOf("32") != -1) {
-                    apacheVersion="32";
+                    apacheArchitecture="32";
                 } else if (line.indexOf("Architecture:") != -1
                         && line.indexOf("64") != -1) {
-                    apacheVersion="64";
+                    apacheArchitecture="64";
                 }
                 // The match is case-insensitive. An MPM other than winnt, worker or prefork leaves
                 // mpm as "".
@@ -168,18 +168,18 @@ public class ApacheWSManager {
             if (f.isFile()) {
                 binPath = f.getPath();
                 setApacheProperties();
-                if (apacheVersion.equalsIgnoreCase("32") || apacheVersion.equalsIgnoreCase("64")) {
+                if (apacheArchitecture.equalsIgnoreCase("32") || apacheArchitecture.equalsIgnoreCase("64")) {
                     return;
                 }
             }
         }
     }
 
-    void setApacheVersion(String apacheVersion){
-    	this.apacheVersion=apacheVersion;
+    void setApacheArchitecture(String apacheArchitecture){
+    	this.apacheArchitecture=apacheArchitecture;
     }
-    public String getApacheVersion() {
-        return apacheVersion;
+    public String getApacheArchitecture() {
+        return apacheArchitecture;
     }
     String getMPMType()
     {

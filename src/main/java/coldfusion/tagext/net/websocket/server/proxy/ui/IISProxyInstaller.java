@@ -186,14 +186,14 @@ final class IISProxyInstaller extends ProxyInstaller {
 				if(proxyInfo.getWebServerDir().equals(IISWebsite.All)){
 					// A snapshot of the IIS entries is taken because they are removed from configs
 					// before they are walked. Other web servers' proxies stay.
-					ArrayList<WSProxyInfo> tmp=new ArrayList<WSProxyInfo>();
+					ArrayList<WSProxyInfo> iisConfigs=new ArrayList<WSProxyInfo>();
 					for(int i=0;i<configs.size();i++)
 						if(configs.get(i).getWebServer().equals("IIS"))
-							tmp.add(configs.get(i));
-					configs.removeAll(tmp);
-					for(int j=0;j<tmp.size();j++){
-						if(!tmp.get(j).getWebServerDir().equals(IISWebsite.All))
-							installProxy(tmp.get(j));
+							iisConfigs.add(configs.get(i));
+					configs.removeAll(iisConfigs);
+					for(int j=0;j<iisConfigs.size();j++){
+						if(!iisConfigs.get(j).getWebServerDir().equals(IISWebsite.All))
+							installProxy(iisConfigs.get(j));
 					}
 				}
 				else{	
@@ -201,9 +201,9 @@ final class IISProxyInstaller extends ProxyInstaller {
 					WSProxyInfo allConfig=IISSiteManager.getAllSiteConfiguration();
 					// Uses the All configuration's key, and therefore its proxy directory, with
 					// this site's name, so the site falls back to the shared proxy.
-					WSProxyInfo tmpConfig=new WSProxyInfo(allConfig.getKey(),allConfig.getWebServer(), proxyInfo.getWebServerDir(), 
+					WSProxyInfo fallbackConfig=new WSProxyInfo(allConfig.getKey(),allConfig.getWebServer(), proxyInfo.getWebServerDir(), 
 													allConfig.getHost(), allConfig.getServerConnectport(), proxyInfo.getBitness());
-					runConfigureCommand(tmpConfig, false);
+					runConfigureCommand(fallbackConfig, false);
 			}
 		}
 			WSProxyConfigurationFrame.configs.remove(proxyInfo);

@@ -155,7 +155,7 @@ public class ProxyUtils {
 	 */
 	static String extractExe() throws IOException{
 
-		String tmpDir;
+		String exePath;
 		String resource;
 		String osArch = System.getProperty("os.arch");
 		if (osArch.indexOf("64") != -1) {
@@ -164,9 +164,9 @@ public class ProxyUtils {
 			resource = JNI_EXE_PATH + JNI_APPCMD_EXE;
 		}
 		File f = Files.createTempDirectory("ExecuteAppCmd").toFile();
-		tmpDir = f.getAbsolutePath() + File.separator + JNI_APPCMD_EXE;
-		extractProxy(resource, tmpDir, true);
-		return tmpDir;
+		exePath = f.getAbsolutePath() + File.separator + JNI_APPCMD_EXE;
+		extractProxy(resource, exePath, true);
+		return exePath;
 	}
 
 	static String getProxyFilesPath() {
@@ -177,9 +177,9 @@ public class ProxyUtils {
 			jarFile = jarFile.substring(1);
 		}
 
-		File temp = new File(jarFile);
+		File jar = new File(jarFile);
 		// Goes three levels up from the jar, so /x/lib/y/z.jar gives /x/config/wsproxy.
-		String dir = temp.getParentFile().getParentFile().getParentFile() + File.separator + CONFIG + File.separator + BASENAME;
+		String dir = jar.getParentFile().getParentFile().getParentFile() + File.separator + CONFIG + File.separator + BASENAME;
 		return dir;
 	}
 

@@ -38,7 +38,7 @@ public class WSProxyAddConfigDialog extends JDialog {
 	private static final String WEBSERVER_DIR_LABEL = WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.ws_config_dir"); //$NON-NLS-1$
 	private static final String CHOOSE_DIR_BUTTON = "..."; //$NON-NLS-1$
 	private static final String AP_WEBSITE_LABEL = WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.ws_apache_site"); //$NON-NLS-1$
-	private static final String W64_LABEL = WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.ws_32"); //$NON-NLS-1$
+	private static final String W32_LABEL = WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.ws_32"); //$NON-NLS-1$
 	private static final String CONNECTIONPOOL_LABEL = WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.ws_pool"); //$NON-NLS-1$
 	private static final String OK_BUTTON = WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.ws_ok"); //$NON-NLS-1$
 	private static final String CANCEL_BUTTON = WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.ws_cancel"); //$NON-NLS-1$
@@ -54,9 +54,9 @@ public class WSProxyAddConfigDialog extends JDialog {
 	private JLabel webServerDirLbl=new JLabel(WEBSERVER_DIR_LABEL);
 	private JTextField webServerDirFld=new JTextField(25);
 	private JButton chooseDirButton=new JButton(CHOOSE_DIR_BUTTON);
-	private JLabel webSiteLbl1=new JLabel(AP_WEBSITE_LABEL);			
+	private JLabel apWebSiteLbl=new JLabel(AP_WEBSITE_LABEL);			
 	private JComboBox webSiteCombo;
-	private JCheckBox w64CheckBox= new JCheckBox(W64_LABEL);
+	private JCheckBox w32CheckBox= new JCheckBox(W32_LABEL);
 	private JLabel appServerHostLbl= new JLabel(APPSERVER_HOST_LABEL);
 	private JTextField appServerHostFld= new JTextField("localhost",20); //$NON-NLS-1$
 	private JLabel portLbl = new JLabel(CONNECT_PORT_LABEL);
@@ -169,11 +169,11 @@ public class WSProxyAddConfigDialog extends JDialog {
 			}
 		});
 		
-		w64CheckBox.addActionListener(new ActionListener(){
+		w32CheckBox.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent event) {
 				// A checked box means 32-bit. Bitness stays as WSProxyInfo sets it until the box
 				// is first toggled.
-				if(w64CheckBox.isSelected())
+				if(w32CheckBox.isSelected())
 					wsInfo.setBitness("bitness32"); //$NON-NLS-1$
 				else wsInfo.setBitness("bitness64"); //$NON-NLS-1$
 			}
@@ -195,7 +195,7 @@ public class WSProxyAddConfigDialog extends JDialog {
 				if (webSiteCombo != null) {
 					webSiteLbl.setEnabled(isIIS);
 					webSiteCombo.setEnabled(isIIS);
-					w64CheckBox.setEnabled(isIIS);
+					w32CheckBox.setEnabled(isIIS);
 				}
 			}
 		});
@@ -302,7 +302,7 @@ public class WSProxyAddConfigDialog extends JDialog {
 			webServerDirLbl.setToolTipText(WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.apache_conf_label")); //$NON-NLS-1$
 			webServerDirFld.setToolTipText(WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.apache_conf_label")); //$NON-NLS-1$
 			chooseDirButton.setToolTipText(WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.apache_conf_label")); //$NON-NLS-1$
-			webSiteLbl1.setToolTipText(WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.apache_conf_label")); //$NON-NLS-1$
+			apWebSiteLbl.setToolTipText(WSProxyConfigurationFrame.message_bundle.getString("WSProxyAddConfigDialog.apache_conf_label")); //$NON-NLS-1$
 			isApache = true;
 		}
 		webServerDirLbl.setEnabled(!isIIS);
@@ -312,7 +312,7 @@ public class WSProxyAddConfigDialog extends JDialog {
 		if (webSiteCombo != null) {
 			webSiteLbl.setEnabled(isIIS);
 			webSiteCombo.setEnabled(isIIS);
-			w64CheckBox.setEnabled(isIIS);
+			w32CheckBox.setEnabled(isIIS);
 		}
 	}
 	
@@ -425,7 +425,7 @@ public class WSProxyAddConfigDialog extends JDialog {
 			gbc.gridwidth=2;
 			gbc.anchor=GridBagConstraints.CENTER;
 			gbc.insets=new Insets(0,10,10,10);
-			webServerPanel.add(w64CheckBox,gbc);
+			webServerPanel.add(w32CheckBox,gbc);
 		}
 		
 		gbc.gridx=2;

@@ -180,7 +180,7 @@ class ApacheProxyIT {
 		ApacheWSManager manager = new ApacheWSManager(info);
 		assertEquals(2, info.getWSMajorVersion());
 		assertEquals(2, info.getWSMinorVersion());
-		assertEquals("32", manager.getApacheVersion());
+		assertEquals("32", manager.getApacheArchitecture());
 		assertEquals("worker", manager.getMPMType());
 
 		// Modules for Apache before 2.4 come from the platform folder itself.
