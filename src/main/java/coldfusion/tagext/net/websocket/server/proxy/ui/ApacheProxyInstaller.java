@@ -64,12 +64,11 @@ public class ApacheProxyInstaller extends ProxyInstaller{
 			String mpm=wsManager.getMPMType();
 			// On Unix-like systems (separator '/') the prefork MPM is rejected. An MPM that -V did
 			// not report is left as "" and passes.
-			if(((File.separatorChar=='/') && (mpm.equals("prefork")))){
+			if(File.separatorChar=='/' && mpm.equals("prefork")){
 				throw new Exception(WSProxyConfigurationFrame.message_bundle.getString("ApacheProxyInstaller.worker_mpm"));
 			}
 			runConfigureCommand(proxyInfo, true);
 			
-			boolean restart=true;
 			// A non-null dialog means the UI is running. Apache is not restarted here, so the user
 			// is only told to restart it.
 			if(WSProxyConfigurationFrame.dialog!=null)

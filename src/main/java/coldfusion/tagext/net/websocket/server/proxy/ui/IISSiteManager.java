@@ -33,7 +33,7 @@ public class IISSiteManager {
 	 * The result is cached after the first run that exits with 0. A nonzero exit or an
 	 * interruption returns null and leaves the cache empty, so the next call runs appcmd again.
 	 */
-	public static ArrayList getWebSites() throws Exception {
+	public static ArrayList<IISWebsite> getWebSites() throws Exception {
 
 		if (null != iisWebSites) {
 			return iisWebSites;
@@ -69,7 +69,7 @@ public class IISSiteManager {
 	 * and portNo are declared outside the loop, so a line that sets neither keeps the values from
 	 * the previous line.
 	 */
-	static ArrayList readIISSites() {
+	static ArrayList<IISWebsite> readIISSites() {
 
 		String tmpFilePath = System.getProperty("java.io.tmpdir");
 		String iisFilePath = tmpFilePath + File.separator + "IISSites";
@@ -81,7 +81,7 @@ public class IISSiteManager {
 		FileInputStream fis = null;
 		BufferedInputStream bis = null;
 		DataInputStream dis = null;
-		ArrayList webSites = new ArrayList();
+		ArrayList<IISWebsite> webSites = new ArrayList<IISWebsite>();
 
 		try {
 			fis = new FileInputStream(file);
@@ -122,7 +122,7 @@ public class IISSiteManager {
 						}
 						// Jump past the whole match, spaces included. The -1 offsets the loop's
 						// i++, so "SITE " at 0 moves i to 4 and then to 5.
-						i +=  (m.group(0)).length() - 1;
+						i +=  m.group(0).length() - 1;
 					}
 				}
 
@@ -196,7 +196,6 @@ public class IISSiteManager {
 	public static boolean isAllSiteConfigured() {
 
 		for (int j = 0; j < WSProxyConfigurationFrame.configs.size(); j++) {
-			// IISWebsite.All is the String "All", so equals compares by content.
 			if (WSProxyConfigurationFrame.configs.get(j).getWebServerDir().equals(IISWebsite.All)) {
 				return true;
 			}
@@ -207,11 +206,10 @@ public class IISSiteManager {
 	/** 
 	 * Returns unconfigured IIS sites
 	 */
-	@SuppressWarnings("unchecked")
 	public static ArrayList<IISWebsite> getUnConfiguredSites() {
 		// The list is worked out afresh at each call, as the configured proxies change. A failed
 		// or null lookup gives an empty list.
-		ArrayList<IISWebsite> unconfiguredList = new ArrayList();
+		ArrayList<IISWebsite> unconfiguredList = new ArrayList<IISWebsite>();
 
 		ArrayList<IISWebsite> iisWebSites;
 		try {

@@ -5,7 +5,7 @@ public class IISWebsite {
 	/**
 	 * Web server dir value that marks a single proxy configuration covering every IIS site.
 	 */
-	protected final static Object All = "All";		// Property similar to default application pool or default web site on IIS
+	protected final static String All = "All";		// Property similar to default application pool or default web site on IIS
 
 	private String siteName;
 	private String sitePort;

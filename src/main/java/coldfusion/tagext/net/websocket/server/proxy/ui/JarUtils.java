@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -36,14 +37,14 @@ public final class JarUtils {
 		// Scans every entry for an exact name match and skips directories. Throws
 		// FileNotFoundException when none matches.
 		JarFile jarFile = new JarFile(jarFileName);
-		Enumeration e = jarFile.entries();
+		Enumeration<JarEntry> e = jarFile.entries();
 		byte jarBytes[] = new byte[4096];
 
 		ZipEntry ze = null;
 		FileOutputStream output = null;
 		InputStream input = null;
 		while (e.hasMoreElements()) {
-			ze = (ZipEntry) e.nextElement();
+			ze = e.nextElement();
 
 			if (ze.isDirectory())
 				continue;
@@ -66,10 +67,9 @@ public final class JarUtils {
 				input.close();
 				output.close();
 
-				File newFile = new File(outputFile);
 				// The entry's timestamp is copied so the extracted file keeps the archive's
 				// modification time.
-				newFile.setLastModified(ze.getTime());
+				outputFileF.setLastModified(ze.getTime());
 				jarFile.close();
 				return;
 			}

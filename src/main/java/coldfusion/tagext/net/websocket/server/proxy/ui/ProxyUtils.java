@@ -130,7 +130,6 @@ public class ProxyUtils {
 	 * @exception IOException
 	 */
 	static boolean extractProxy(String resource, String dest, boolean force) throws IOException {
-		boolean isExtracted = false;
 		String jarFileName = getJarDir();
 
 		// On Windows the code source path looks like "/C:/dir/x.jar", so the leading slash is
@@ -138,15 +137,11 @@ public class ProxyUtils {
 		if (File.separatorChar != '/' && jarFileName.startsWith("/")) {
 			jarFileName = jarFileName.substring(1);
 		}
-		File jarFile = new File(jarFileName);
-		File destFile = new File(dest);
-
 		JarUtils jar = new JarUtils(jarFileName);
 		jar.extractToFile(resource, dest);
 		makeExecutable(dest);
-		isExtracted = true;
 
-		return isExtracted;
+		return true;
 	}
 
 	/**

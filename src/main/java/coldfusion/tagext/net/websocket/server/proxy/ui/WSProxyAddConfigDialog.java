@@ -352,7 +352,7 @@ public class WSProxyAddConfigDialog extends JDialog {
 				// "All" is offered only when at least one site exists and the all-sites setup is
 				// not already configured.
 				if (sites.size()>0 && !IISSiteManager.isAllSiteConfigured()){
-					webSiteCombo.addItem("All"); //$NON-NLS-1$
+					webSiteCombo.addItem(IISWebsite.All);
 				}
 				ArrayList<WSProxyInfo> configuredSites = frameInstance.getConfigurations();
 				for (int i=0; i<sites.size(); i++) {

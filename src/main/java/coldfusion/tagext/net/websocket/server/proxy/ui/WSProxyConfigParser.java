@@ -11,7 +11,6 @@ import java.util.StringTokenizer;
 public final class WSProxyConfigParser {
 	private static final String PROPERTY_FILE_HEADER = "ColdFusion WebServer Proxy Configuration File"; //$NON-NLS-1$
 	private Properties properties = new Properties();
-	private Enumeration<Object> entry; 
 	private Enumeration keyEntry = properties.propertyNames();
 	private static WSProxyConfigParser instance=new WSProxyConfigParser();
 	
@@ -43,9 +42,7 @@ public final class WSProxyConfigParser {
 			is = new FileInputStream(propertyFile);
 			try { properties.load(is); }
 			finally { is.close(); }
-			// Both enumerations are taken once here. Entries added later are not visited by
-			// nextFullEntry.
-			entry = properties.elements();
+			// The keys are taken once here. Entries added later are not visited by nextFullEntry.
 			keyEntry = properties.propertyNames();
 		} catch (Exception e) {
 			System.out.println(WSProxyConfigurationFrame.message_bundle.getString("WSProxyCOnfigParser.error_create_propFile") + propertyFile.getAbsolutePath()); //$NON-NLS-1$
@@ -104,7 +101,7 @@ public final class WSProxyConfigParser {
 			String key = (String) e.nextElement();
 			// An entry matches when its stored value equals proxy.toString(). A match is removed
 			// and the file rewritten without it.
-			if((properties.get(key)).equals(proxy.toString())){
+			if(properties.get(key).equals(proxy.toString())){
 				properties.remove(key);
 				writePropertyFile();
 				File f = new File(ProxyUtils.getProxyFilesPath()+File.separator+key);
@@ -135,7 +132,7 @@ public final class WSProxyConfigParser {
 	
 	public void addElement(WSProxyInfo wsInfo,String key){
 		// An existing entry under the same key is replaced.
-		properties.put(String.valueOf(key),wsInfo.toString());
+		properties.put(key,wsInfo.toString());
 	}
 	
 	

@@ -149,8 +149,8 @@ class IISProxyIT {
 		System.setProperty("java.io.tmpdir", dir.toString());
 		List<String> names = new ArrayList<String>();
 		try {
-			for (Object site : IISSiteManager.readIISSites())
-				names.add(((IISWebsite) site).getSiteName());
+			for (IISWebsite site : IISSiteManager.readIISSites())
+				names.add(site.getSiteName());
 		} finally {
 			System.setProperty("java.io.tmpdir", tmp);
 		}
