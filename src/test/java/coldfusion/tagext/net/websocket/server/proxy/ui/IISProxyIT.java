@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** IIS jobs on the stand-in IIS of stubs/ (IIS_HOME and PATH are set by the pom). */
+/** IIS proxies added, refused and removed on the stand-in IIS of stubs/ (IIS_HOME and PATH are set by the pom). */
 class IISProxyIT {
 
 	private static final Path IIS = Paths.get(System.getenv("IIS_HOME"));
